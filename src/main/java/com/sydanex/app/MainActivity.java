@@ -46,6 +46,7 @@ public class MainActivity extends BridgeActivity {
     private View splashOverlay;
     private long startedAt;
     private boolean appLockChecked = false;
+    private boolean unlockPending = false;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -195,10 +196,14 @@ public class MainActivity extends BridgeActivity {
     @Override
     public void onResume() {
         super.onResume();
-        // Runs once per activity instance, so returning from background does not lock again.
+        // Runs once per activity instance, so returning from background does not lock again;
+        // an unlock prompt that fell while in the background is shown now.
         if (!appLockChecked) {
             appLockChecked = true;
             applyAppLock();
+        } else if (unlockPending) {
+            unlockPending = false;
+            promptForUnlock(bridge.getWebView());
         }
     }
 
@@ -231,6 +236,11 @@ public class MainActivity extends BridgeActivity {
     private void promptForUnlock(View webView) {
         // Guards the delayed retries from prompting on a finishing activity.
         if (isFinishing() || isDestroyed()) return;
+        // While stopped BiometricPrompt drops authenticate(), so onResume prompts instead.
+        if (getSupportFragmentManager().isStateSaved()) {
+            unlockPending = true;
+            return;
+        }
         // The main executor runs callbacks on the UI thread, where visibility can change.
         BiometricPrompt prompt = new BiometricPrompt(this, ContextCompat.getMainExecutor(this),
                 new BiometricPrompt.AuthenticationCallback() {

@@ -197,6 +197,15 @@ public class MainActivityTest {
         assertNull(ShadowBiometricPrompt.getCurrentPrompt());
         idle(200);
         assertNotNull(ShadowBiometricPrompt.getCurrentPrompt());
+        // Leaving the app cancels the prompt; its retry falls while stopped, so the return prompts.
+        app.pause();
+        ShadowBiometricPrompt.authenticateCurrentSessionWithError(BiometricPrompt.BIOMETRIC_ERROR_CANCELED, "Cancelled");
+        idle(0);
+        app.stop();
+        idle(800);
+        app.restart().start().resume();
+        idle(0);
+        assertNotNull(ShadowBiometricPrompt.getCurrentPrompt());
         ShadowBiometricPrompt.authenticateCurrentSessionSuccessfully();
         idle(0);
         assertEquals(View.VISIBLE, webView.getVisibility());

@@ -119,7 +119,7 @@ public class MainActivity extends BridgeActivity {
     }
 
     private void showSplashOverlay() {
-        ViewGroup root = (ViewGroup) findViewById(android.R.id.content);
+        ViewGroup root = findViewById(android.R.id.content);
         if (root == null) return;
 
         float density = getResources().getDisplayMetrics().density;

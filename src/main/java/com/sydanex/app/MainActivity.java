@@ -154,7 +154,7 @@ public class MainActivity extends BridgeActivity {
         overlay.addView(subtitle);
 
         ProgressBar spinner = new ProgressBar(this);
-        spinner.getIndeterminateDrawable().setColorFilter(Color.parseColor("#000080"), android.graphics.PorterDuff.Mode.SRC_IN);
+        spinner.getIndeterminateDrawable().setColorFilter(Color.parseColor("#000080"), PorterDuff.Mode.SRC_IN);
         int spinSize = Math.round(42f * density);
         LinearLayout.LayoutParams spinnerParams = new LinearLayout.LayoutParams(spinSize, spinSize);
         spinnerParams.topMargin = Math.round(26f * density);
